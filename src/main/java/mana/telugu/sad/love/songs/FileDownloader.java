@@ -51,12 +51,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String url = intent.getStringExtra("mana.telugu.sad.love.songs.extra.FROM_URI");
         String path = intent.getStringExtra("mana.telugu.sad.love.songs.extra.TO_PATH");
-        boolean autoplay = intent.getBooleanExtra("mana.telugu.sad.love.songs.extra.AUTOPLAY", false);
+        Intent downloaded = reply("DOWNLOADED", url).putExtra("mana.telugu.sad.love.songs.extra.TO_PATH", path)
+                .putExtra("mana.telugu.sad.love.songs.extra.AUTOPLAY",
+                        intent.getBooleanExtra("mana.telugu.sad.love.songs.extra.AUTOPLAY", false));
         File file = new File(path);
 
         if (!intent.getBooleanExtra("mana.telugu.sad.love.songs.extra.OVERWRITE", false) && file.exists()) {
-            sendBroadcast(reply("DOWNLOADED", url).putExtra("mana.telugu.sad.love.songs.extra.TO_PATH", path)
-                    .putExtra("mana.telugu.sad.love.songs.extra.AUTOPLAY", autoplay));
+            sendBroadcast(downloaded);
             return;
         }
 
@@ -88,8 +89,7 @@ public class FileDownloader extends IntentService {
                 file.delete();
                 sendBroadcast(reply("CANCELLED", url));
             } else {
-                sendBroadcast(reply("DOWNLOADED", url).putExtra("mana.telugu.sad.love.songs.extra.TO_PATH", path)
-                        .putExtra("mana.telugu.sad.love.songs.extra.AUTOPLAY", autoplay));
+                sendBroadcast(downloaded);
             }
         } catch (IOException e) {
             file.delete();

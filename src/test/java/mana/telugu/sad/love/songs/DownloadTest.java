@@ -104,13 +104,15 @@ public class DownloadTest {
     }
 
     @Test
-    public void anHtmlResponseIsAnErrorAndKeepsNoFile() throws Exception {
+    public void anHtmlResponseOrAFailedRequestIsAnErrorAndKeepsNoFile() throws Exception {
         download("/page", false);
+        download("/missing.mp3", false);
 
-        host.awaitBroadcast("ERROR");
-        assertEquals(CacheStatus.ERROR, service.getStatus(base + "/page"));
-        assertFalse(service.isCached(base + "/page"));
-        assertFalse(new File(service.getFilePath(base + "/page")).exists());
+        host.await(() -> host.broadcasts("ERROR").size() == 2);
+        for (String url : new String[] {base + "/page", base + "/missing.mp3"}) {
+            assertEquals(CacheStatus.ERROR, service.getStatus(url));
+            assertFalse(service.isCached(url) || new File(service.getFilePath(url)).exists());
+        }
     }
 
     @Test
