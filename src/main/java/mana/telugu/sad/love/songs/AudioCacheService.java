@@ -350,14 +350,13 @@ public class AudioCacheService extends Service implements CacheStore {
     } // downloaded()
 
     // Remove a cache item, and delete cached file.
-    // Returns false for an invalid or uncached url, or when the availability check fails
+    // Returns false for an invalid or uncached url
     public final boolean deleteCached(String url) {
         boolean res = true;
         String filename;
 
-        // The availability check is needed before anything is deleted.
         if (cache == null || url == null || url.length() <= 0 ||
-                !ConnectivityUtil.isAvailable() || !cache.isCached(url)) {
+                !cache.isCached(url)) {
             return false;
         }
 

@@ -9,6 +9,9 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
@@ -45,6 +48,26 @@ public class DeleteTest {
         assertFalse(one.exists() || service.isCached("http://a/1.mp3"));
         assertEquals(CacheStatus.READY, service.getStatus("http://a/1.mp3"));
         assertTrue(two.exists() && service.isCached("http://a/2.mp3"));
+    }
+
+    /** No network interface is up. */
+    @Implements(ConnectivityUtil.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "mana.telugu.sad.love.songs.ConnectivityUtil", shadows = Offline.class)
+    public void deleteNeedsNoNetwork() throws Exception {
+        File one = cached("http://a/1.mp3");
+
+        delete("http://a/1.mp3");
+
+        host.awaitBroadcast("DELETED");
+        assertFalse(one.exists() || service.isCached("http://a/1.mp3"));
     }
 
     @Test
