@@ -464,10 +464,10 @@ public class AudioCacheService extends Service implements CacheStore {
     } // cancelDownload()
 
     @Override
-    public final boolean contains(String str) {
+    public final boolean contains(String url) {
         // With no cache, each accessor returns a neutral value: false, "", CacheStatus.NONE or
         // CacheItem.empty(). Setters do nothing.
-        return cache != null ? cache.contains(str) : false;
+        return cache != null ? cache.contains(url) : false;
     }
 
     @Override
@@ -484,8 +484,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
     // Return the status of a given URL in the cache
     @Override
-    public final CacheStatus getStatus(String file) {
-        return cache != null ? cache.getStatus(file) : CacheStatus.NONE;
+    public final CacheStatus getStatus(String url) {
+        return cache != null ? cache.getStatus(url) : CacheStatus.NONE;
     }
 
     // Return the filePath of a given URL in the cache
