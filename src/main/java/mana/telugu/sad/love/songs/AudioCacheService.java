@@ -352,7 +352,6 @@ public class AudioCacheService extends Service implements CacheStore {
     // Remove a cache item, and delete cached file.
     // Returns false for an invalid or uncached url
     public final boolean deleteCached(String url) {
-        boolean res = true;
         String filename;
 
         if (cache == null || url == null || url.length() <= 0 ||
@@ -376,7 +375,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
 
-        return res;
+        return true;
     } // Delete a cache item, and delete file
 
     // Start a new download
