@@ -139,9 +139,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("mana.telugu.sad.love.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -151,13 +149,11 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("mana.telugu.sad.love.songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                // No saver result from before this registration can be matched, so any old
-                // in-flight state is cleared.
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // No saver result from before this registration can be matched, so any old
+            // in-flight state is cleared.
+            saving = false;
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -167,12 +163,10 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("mana.telugu.sad.love.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                // Same as for the saver: stale load state is cleared once the receiver is live.
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            // Same as for the saver: stale load state is cleared once the receiver is live.
+            loading = false;
+            loadingFile = "";
         }
     }
 
